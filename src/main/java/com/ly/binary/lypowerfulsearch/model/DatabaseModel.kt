@@ -1,0 +1,48 @@
+package com.ly.binary.lypowerfulsearch.model
+
+import android.content.Context
+import com.alibaba.fastjson.JSON
+import com.ly.binary.lypowerfulsearch.bean.DataBaseConfig
+import com.ly.binary.lypowerfulsearch.database.QueryBase
+import com.ly.binary.lypowerfulsearch.database.getConnection
+import com.ly.binary.lypowerfulsearch.utils.PreferenceUtil
+import rx.Subscriber
+
+class DatabaseModel : QueryBase() {
+
+    fun testConnection(dataBaseConfig: DataBaseConfig, callback: Subscriber<Unit>) {
+        executeAsync(callback) {
+            getConnection(dataBaseConfig)
+        }
+    }
+
+    fun getLocalDataBaseConfig(context: Context): DataBaseConfig? {
+        val localDataBaseConfig = PreferenceUtil.getString(context, PREF_DATA_BASE_KEY)
+        if (localDataBaseConfig.isNotEmpty()) {
+            return try {
+                JSON.parseObject(localDataBaseConfig, DataBaseConfig::class.java)
+            } catch (e: Exception) {
+                e.printStackTrace()
+                null
+            }
+        }
+        return DataBaseConfig().apply {
+            serverHost = "erp-server.example"
+            serverPort = "49196"
+            databaseName = "LYEA1Erp"
+            username = "sa"
+            password = "YOUR_DATABASE_PASSWORD"
+        }
+    }
+
+    fun saveDataBaseConfigLocal(context: Context, dataBaseConfig: DataBaseConfig) {
+        try {
+            val json = JSON.toJSONString(dataBaseConfig)
+            PreferenceUtil.putString(context, PREF_DATA_BASE_KEY, json)
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}
+
+private const val PREF_DATA_BASE_KEY = "pre_data_base_key"

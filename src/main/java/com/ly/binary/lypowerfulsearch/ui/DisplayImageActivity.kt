@@ -1,0 +1,63 @@
+package com.ly.binary.lypowerfulsearch.ui
+
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Bundle
+import android.support.v7.widget.Toolbar
+import android.util.DisplayMetrics
+import android.widget.ImageView
+import com.ly.binary.lypowerfulsearch.R
+
+class DisplayImageActivity : BaseActivity() {
+
+    /**
+     * Full display width in pixels, used for both sides of the shown image.
+     */
+    private fun getScreenWidth(): Int {
+        val metric = DisplayMetrics()
+        windowManager.defaultDisplay.getMetrics(metric)
+        return metric.widthPixels
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_display_image)
+        // The toolbar must be looked up after setContentView, which is where BaseActivity installs
+        // it.
+        val toolBar = findViewById(com.ly.binary.lypowerfulsearch.cx_znglcx.R.id.toolbar) as Toolbar
+        toolBar.title = "图片"
+        displayImageView()
+    }
+
+    /**
+     * Without the byte extra nothing is decoded and the image view stays empty.
+     */
+    private fun displayImageView() {
+        val width = getScreenWidth()
+        intent.getByteArrayExtra(KEY_IMAGE_BYTE)?.let {
+            val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
+            val imageView = findViewById(R.id.imageView) as ImageView
+            // The bitmap is scaled to a square of screen width, e.g. 1080 by 1080 on a
+            // 1080-pixel-wide screen, whatever its source ratio.
+            imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, width, width, false))
+        }
+    }
+
+    companion object {
+        const val KEY_IMAGE_BYTE = "KEY_IMAGE_BYTE"
+
+        /**
+         * The whole encoded image travels as a byte array extra on the Intent.
+         */
+        fun launch(context: Context, imageByte: ByteArray) {
+            context.startActivity(
+                Intent(context, DisplayImageActivity::class.java)
+                    .apply {
+                        putExtra(KEY_IMAGE_BYTE, imageByte)
+                    }
+            )
+        }
+    }
+}
