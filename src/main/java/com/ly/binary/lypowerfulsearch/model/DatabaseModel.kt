@@ -5,7 +5,8 @@ import com.alibaba.fastjson.JSON
 import com.ly.binary.lypowerfulsearch.bean.DataBaseConfig
 import com.ly.binary.lypowerfulsearch.database.QueryBase
 import com.ly.binary.lypowerfulsearch.database.getConnection
-import com.ly.binary.lypowerfulsearch.utils.PreferenceUtil
+import com.ly.binary.lypowerfulsearch.storage.getSpString
+import com.ly.binary.lypowerfulsearch.storage.putSpString
 import rx.Subscriber
 
 class DatabaseModel : QueryBase() {
@@ -17,7 +18,7 @@ class DatabaseModel : QueryBase() {
     }
 
     fun getLocalDataBaseConfig(context: Context): DataBaseConfig? {
-        val localDataBaseConfig = PreferenceUtil.getString(context, PREF_DATA_BASE_KEY)
+        val localDataBaseConfig = getSpString(context, PREF_DATA_BASE_KEY)
         if (localDataBaseConfig.isNotEmpty()) {
             return try {
                 JSON.parseObject(localDataBaseConfig, DataBaseConfig::class.java)
@@ -38,7 +39,7 @@ class DatabaseModel : QueryBase() {
     fun saveDataBaseConfigLocal(context: Context, dataBaseConfig: DataBaseConfig) {
         try {
             val json = JSON.toJSONString(dataBaseConfig)
-            PreferenceUtil.putString(context, PREF_DATA_BASE_KEY, json)
+            putSpString(context, PREF_DATA_BASE_KEY, json)
         } catch (e: Exception) {
             e.printStackTrace()
         }

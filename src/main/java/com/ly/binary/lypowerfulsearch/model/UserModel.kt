@@ -6,7 +6,8 @@ import com.ly.binary.lypowerfulsearch.MainApplication
 import com.ly.binary.lypowerfulsearch.bean.User
 import com.ly.binary.lypowerfulsearch.database.QueryBase
 import com.ly.binary.lypowerfulsearch.utils.DeviceId
-import com.ly.binary.lypowerfulsearch.utils.PreferenceUtil
+import com.ly.binary.lypowerfulsearch.storage.getSpString
+import com.ly.binary.lypowerfulsearch.storage.putSpString
 import rx.Subscriber
 
 class UserModel: QueryBase() {
@@ -16,7 +17,7 @@ class UserModel: QueryBase() {
     }
 
     fun getLocal(context: Context) : User? {
-        val localUser = PreferenceUtil.getString(context, PREF_USER)
+        val localUser = getSpString(context, PREF_USER)
         if (localUser.isNotEmpty()) {
             return try {
                 JSON.parseObject<User>(localUser, User::class.java)
@@ -28,16 +29,16 @@ class UserModel: QueryBase() {
         return null
     }
 
-    fun isLogin(context: Context) = PreferenceUtil.getString(context, PREF_USER).isNotEmpty()
+    fun isLogin(context: Context) = getSpString(context, PREF_USER).isNotEmpty()
 
     fun localLogOut(context: Context){
-        PreferenceUtil.putString(context, PREF_USER, "")
+        putSpString(context, PREF_USER, "")
     }
 
     fun localLogIn(context: Context, user: User) {
         try {
             val json = JSON.toJSONString(user)
-            PreferenceUtil.putString(context, PREF_USER, json)
+            putSpString(context, PREF_USER, json)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -68,7 +69,8 @@ class UserModel: QueryBase() {
         val updateDeviceIdSql = "update UserInfo set UserInfo.shoujiId = ? where UserInfo.UserNo = ?"
         val addSumSql = "update S09A set S09A001 = (select top 1 S09A001 from S09A) + 1"
 
-        executeAsync(subscriber) {
+        @Suppress("UNCHECKED_CAST")
+        executeAsync(subscriber as Subscriber<User?>) {
             getConnection().use { conn ->
                 conn.autoCommit = false
 

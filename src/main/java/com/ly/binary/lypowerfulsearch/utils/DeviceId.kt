@@ -2,6 +2,8 @@ package com.ly.binary.lypowerfulsearch.utils
 
 import android.content.Context
 import android.provider.Settings
+import com.ly.binary.lypowerfulsearch.storage.getSpString
+import com.ly.binary.lypowerfulsearch.storage.putSpString
 import java.util.UUID
 
 class DeviceId {
@@ -33,7 +35,7 @@ class DeviceId {
         }
 
         private fun getDeviceIdFromPref(context: Context): String {
-            return PreferenceUtil.getString(context, "pref_device_id_key")
+            return getSpString(context, "pref_device_id_key")
         }
 
         private fun getAndroidId(context: Context): String {
@@ -48,7 +50,7 @@ class DeviceId {
         }
 
         private fun saveDeviceIdToPref(context: Context, deviceId: String) {
-            PreferenceUtil.putString(context, "pref_device_id_key", deviceId)
+            putSpString(context, "pref_device_id_key", deviceId)
         }
     }
 }

@@ -121,17 +121,17 @@ class SearchActivity : BaseActivity() {
   private fun setupDateTimePicker() {
     // Each picker is bounded by the other's current value before any change, so start can never be
     // after end.
-    findViewById<DateTimerPicker>(R.id.startTime).maxDateTime = findViewById<DateTimerPicker>(R.id.endTime).getDateTime()
-    findViewById<DateTimerPicker>(R.id.endTime).minDateTime = findViewById<DateTimerPicker>(R.id.startTime).getDateTime()
+    findViewById<DateTimerPicker>(R.id.startTime).setMaxDateTime(findViewById<DateTimerPicker>(R.id.endTime).getDateTime())
+    findViewById<DateTimerPicker>(R.id.endTime).setMinDateTime(findViewById<DateTimerPicker>(R.id.startTime).getDateTime())
     // Every change moves the opposite bound, which keeps start ≤ end as either picker is edited.
     findViewById<DateTimerPicker>(R.id.startTime).onDateTimeChangeListener = object : DateTimerPicker.OnDateTimeChangeListener {
       override fun onDateTimeChanged(date: Date) {
-        findViewById<DateTimerPicker>(R.id.endTime).minDateTime = date
+        findViewById<DateTimerPicker>(R.id.endTime).setMinDateTime(date)
       }
     }
     findViewById<DateTimerPicker>(R.id.endTime).onDateTimeChangeListener = object : DateTimerPicker.OnDateTimeChangeListener {
       override fun onDateTimeChanged(date: Date) {
-        findViewById<DateTimerPicker>(R.id.startTime).maxDateTime = date
+        findViewById<DateTimerPicker>(R.id.startTime).setMaxDateTime(date)
       }
     }
   }
