@@ -21,7 +21,6 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -34,6 +33,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Properties;
 import java.util.Scanner;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
@@ -60,7 +60,7 @@ public class TdsServer implements AutoCloseable {
         this.password = password;
         this.database = database;
         url = "jdbc:h2:mem:tds" + DATABASES.incrementAndGet() + ";MODE=MSSQLServer;DATABASE_TO_UPPER=FALSE";
-        keepAlive = DriverManager.getConnection(url);
+        keepAlive = h2();
         InputStream seed = TdsServer.class.getResourceAsStream("/seed.sql");
         String script = new Scanner(seed, "UTF-8").useDelimiter("\\A").next();
         for (String sql : script.replaceAll("(?m)^--.*$", "").split(";\\s*(\\n|$)")) {
@@ -77,13 +77,18 @@ public class TdsServer implements AutoCloseable {
         acceptor.start();
     }
 
+    /** Opened through H2's driver itself: DriverManager hides drivers of other class loaders. */
+    private Connection h2() throws SQLException {
+        return org.h2.Driver.load().connect(url, new Properties());
+    }
+
     public int getPort() {
         return serverSocket.getLocalPort();
     }
 
     /** A connection to the stand-in's own data, for checking what the app changed. */
     public Connection openDirect() throws SQLException {
-        return DriverManager.getConnection(url);
+        return h2();
     }
 
     @Override
@@ -114,7 +119,7 @@ public class TdsServer implements AutoCloseable {
     // ---- one client connection ----
 
     private void serve(Socket socket) {
-        try (Socket s = socket; Connection h2 = DriverManager.getConnection(url)) {
+        try (Socket s = socket; Connection h2 = h2()) {
             DataInputStream in = new DataInputStream(s.getInputStream());
             OutputStream out = s.getOutputStream();
             Map<Integer, String> prepared = new HashMap<>();
