@@ -13,9 +13,11 @@ import com.ly.binary.lypowerfulsearch.DB_USER
 import com.ly.binary.lypowerfulsearch.R
 import com.ly.binary.lypowerfulsearch.model.DatabaseModel
 import com.ly.binary.lypowerfulsearch.ui.qrscan.ScanActivity
+import com.ly.binary.lypowerfulsearch.widget.progress.CustomProgressingDialog
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -56,7 +58,10 @@ class LoginActivityTest : AppTest() {
     @Test
     fun loginRefusedByTheSeatCheckShowsFailure() {
         login("zhang", "123456")
+        val progress = ShadowDialog.getLatestDialog()
+        assertTrue(progress is CustomProgressingDialog && progress.isShowing)
         waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertFalse(progress.isShowing)
         assertEquals("登录失败，请重试", ShadowToast.getTextOfLatestToast())
         assertNull(shadowOf(activity).nextStartedActivity)
         assertEquals(View.GONE, tips.visibility)
