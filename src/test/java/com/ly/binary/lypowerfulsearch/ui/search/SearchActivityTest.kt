@@ -105,6 +105,18 @@ class SearchActivityTest : AppTest() {
     }
 
     @Test
+    fun nullCellShowsEmpty() {
+        server.openDirect().use {
+            it.createStatement().execute("INSERT INTO goods VALUES ('N1', NULL, '一厂', '原料', DATE '2026-01-01', NULL)")
+        }
+        open { }
+        search("N1")
+        val row = rows().single()
+        val cells = (0 until 6).map { row.getChildAt(it).findViewById<TextView>(R.id.text_1).text.toString() }
+        assertEquals(listOf("N1", "", "一厂", "原料", "2026-01-01", ""), cells)
+    }
+
+    @Test
     fun dateRangeIsBoundedAndSent() {
         open { beginTime = "1" }
         assertEquals(View.VISIBLE, view<View>(R.id.date_row).visibility)
