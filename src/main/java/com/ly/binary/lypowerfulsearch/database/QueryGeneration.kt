@@ -117,7 +117,7 @@ class QueryGeneration : QueryBase() {
                     if (`object` is Blob) {
                         row.data.add(resultSet.getBlob(i + 1))
                     } else {
-                        row.data.add(resultSet.getObject(i + 1) ?: "")
+                        row.data.add(`object` ?: "")
                     }
                     i++
                 }
