@@ -9,6 +9,7 @@ import android.support.v7.widget.Toolbar
 import android.util.DisplayMetrics
 import android.widget.ImageView
 import com.ly.binary.lypowerfulsearch.R
+import java.io.File
 
 class DisplayImageActivity : BaseActivity() {
 
@@ -32,11 +33,11 @@ class DisplayImageActivity : BaseActivity() {
     }
 
     /**
-     * Without the byte extra nothing is decoded and the image view stays empty.
+     * Without the file extra nothing is decoded and the image view stays empty.
      */
     private fun displayImageView() {
         val width = getScreenWidth()
-        intent.getByteArrayExtra(KEY_IMAGE_BYTE)?.let {
+        intent.getStringExtra(KEY_IMAGE_FILE)?.let { File(it).readBytes() }?.let {
             val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
             val imageView = findViewById(R.id.imageView) as ImageView
             // The bitmap is scaled to a square of screen width, e.g. 1080 by 1080 on a
@@ -46,16 +47,18 @@ class DisplayImageActivity : BaseActivity() {
     }
 
     companion object {
-        const val KEY_IMAGE_BYTE = "KEY_IMAGE_BYTE"
+        const val KEY_IMAGE_FILE = "KEY_IMAGE_FILE"
 
         /**
-         * The whole encoded image travels as a byte array extra on the Intent.
+         * The encoded image is written to a cache file and only its path travels on the Intent, as
+         * a large image would outgrow the transaction limit of an Intent.
          */
         fun launch(context: Context, imageByte: ByteArray) {
+            val file = File(context.cacheDir, KEY_IMAGE_FILE).apply { writeBytes(imageByte) }
             context.startActivity(
                 Intent(context, DisplayImageActivity::class.java)
                     .apply {
-                        putExtra(KEY_IMAGE_BYTE, imageByte)
+                        putExtra(KEY_IMAGE_FILE, file.path)
                     }
             )
         }

@@ -109,7 +109,7 @@ open class BaseRecyclerViewAdapter<T: Any> : RecyclerView.Adapter<BaseViewHolder
             // Read before appending, so it is the index the new item will occupy.
             val position = dataWrapper.itemCount
             dataWrapper.appendItem(item)
-            notifyItemChanged(position)
+            notifyItemInserted(position)
         }
     }
 
@@ -136,7 +136,7 @@ open class BaseRecyclerViewAdapter<T: Any> : RecyclerView.Adapter<BaseViewHolder
             val start = dataWrapper.itemCount
             dataWrapper.appendItems(it)
             if (needNotify) {
-                notifyItemRangeChanged(start, it.size)
+                notifyItemRangeInserted(start, it.size)
             }
         }
     }

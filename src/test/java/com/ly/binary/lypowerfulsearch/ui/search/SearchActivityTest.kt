@@ -3,8 +3,10 @@ package com.ly.binary.lypowerfulsearch.ui.search
 import android.app.DatePickerDialog
 import android.content.DialogInterface
 import android.content.Intent
+import android.graphics.Bitmap
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
+import android.os.Parcel
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.EditText
@@ -27,6 +29,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.ByteArrayOutputStream
 
 @RunWith(RobolectricTestRunner::class)
 class SearchActivityTest : AppTest() {
@@ -102,6 +105,24 @@ class SearchActivityTest : AppTest() {
         val display = Robolectric.buildActivity(DisplayImageActivity::class.java, intent).setup().get()
         val shown = (display.findViewById<ImageView>(R.id.imageView).drawable as BitmapDrawable).bitmap
         assertEquals(display.resources.displayMetrics.widthPixels, shown.width)
+    }
+
+    @Test
+    fun largeImageOpensWithinTheTransactionLimit() {
+        val random = java.util.Random(1)
+        val bitmap = Bitmap.createBitmap(IntArray(700 * 700) { random.nextInt() }, 700, 700, Bitmap.Config.ARGB_8888)
+        val png = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        assertTrue(png.size > 1_048_576)
+        server.openDirect().use {
+            it.prepareStatement("INSERT INTO goods VALUES ('L1', '大图', '一厂', '原料', DATE '2026-01-01', ?)").apply { setBytes(1, png) }.execute()
+        }
+        open { }
+        search("L1")
+        rows()[0].getChildAt(5).findViewById<ImageView>(R.id.image_1).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertTrue(Parcel.obtain().apply { writeBundle(intent.extras) }.dataSize() < 1_048_576)
+        val display = Robolectric.buildActivity(DisplayImageActivity::class.java, intent).setup().get()
+        assertTrue(display.findViewById<ImageView>(R.id.imageView).drawable is BitmapDrawable)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.ly.binary.lypowerfulsearch.widget.adapter
 
+import android.support.v7.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,5 +46,18 @@ class BaseRecyclerViewAdapterTest {
         assertEquals(listOf("a"), items())
         adapter.setItems(null)
         assertEquals(0, adapter.itemCount)
+    }
+
+    @Test
+    fun appendsAreNotifiedAsInsertions() {
+        val notified = mutableListOf<String>()
+        adapter.setItems(listOf("a"))
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onItemRangeChanged(start: Int, count: Int) { notified += "changed $start $count" }
+            override fun onItemRangeInserted(start: Int, count: Int) { notified += "inserted $start $count" }
+        })
+        adapter.appendItem("b")
+        adapter.appendItems(listOf("c", "d"))
+        assertEquals(listOf("inserted 1 1", "inserted 2 2"), notified)
     }
 }
