@@ -75,8 +75,8 @@ fun display(resultSet: ResultSet) {
         while (resultSet.next()) {
             val rowColumnCount = rsmd.columnCount
             for (i in 0 until rowColumnCount) {
-                // An SQL NULL prints as "null", since Kotlin's toString accepts a null receiver.
-                print("${resultSet.getObject(i + 1).toString()}($i)    ")
+                // An SQL NULL prints as "null", as the string template accepts a null value.
+                print("${resultSet.getObject(i + 1)}($i)    ")
             }
             println("")
         }

@@ -1,6 +1,7 @@
 package com.ly.binary.lypowerfulsearch.database
 
 import com.ly.binary.lypowerfulsearch.bean.AppConfig
+import com.ly.binary.lypowerfulsearch.bean.DB_OPERATION_QUERY
 
 import java.sql.ResultSet
 
@@ -32,9 +33,9 @@ class QueryAppConfig : QueryBase() {
         while (resultSet?.next() == true) {
             val appConfig = AppConfig()
             appConfig.id = resultSet.getInt("id")
-            appConfig.title = resultSet.getString("title")
-            appConfig.sql = resultSet.getString("sql")
-            appConfig.operation = resultSet.getString("operation")
+            appConfig.title = resultSet.getString("title") ?: ""
+            appConfig.sql = resultSet.getString("sql") ?: ""
+            appConfig.operation = resultSet.getString("operation") ?: DB_OPERATION_QUERY
             appConfig.order = resultSet.getInt("order")
             // A null button name falls back to "搜索".
             appConfig.btnName = resultSet.getString("btnname") ?: "搜索"

@@ -13,7 +13,7 @@ class DatabaseModel : QueryBase() {
 
     fun testConnection(dataBaseConfig: DataBaseConfig, callback: Subscriber<Unit>) {
         executeAsync(callback) {
-            getConnection(dataBaseConfig)
+            getConnection(dataBaseConfig).close()
         }
     }
 

@@ -1,6 +1,7 @@
 package com.ly.binary.lypowerfulsearch.ui.login
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.support.v7.app.AlertDialog
 import android.text.InputType
 import android.view.LayoutInflater
@@ -33,9 +34,7 @@ class DataBaseConfigDialogHelper(private val baseActivity: BaseActivity) {
             .setNegativeButton("取消") { dialog, _ ->
                 dialog.dismiss()
             }
-            .setPositiveButton("测试并保存") { _, _ ->
-                startTest()
-            }
+            .setPositiveButton("测试并保存", null)
         // Inflated with no parent because the dialog hosts the view.
         mContentView = LayoutInflater.from(baseActivity).inflate(R.layout.dialog_config_database, null)
         // 获取本地保存的配置
@@ -47,6 +46,11 @@ class DataBaseConfigDialogHelper(private val baseActivity: BaseActivity) {
         builder.setView(mContentView)
         mDialog = builder.create()
         mDialog?.show()
+        // Set after show, so that the click does not close the dialog: a failed test leaves the
+        // input there to correct, and only a successful one dismisses it.
+        (mDialog as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            startTest()
+        }
         return this
     }
 

@@ -236,7 +236,6 @@ class SearchActivity : BaseActivity() {
   }
 
   override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
-    super.onActivityResult(requestCode, resultCode, data)
     // This is null for request codes that did not come from the scanner, and those fall through to
     // super.
     val result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data)
