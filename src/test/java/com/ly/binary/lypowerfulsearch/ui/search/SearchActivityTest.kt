@@ -68,7 +68,9 @@ class SearchActivityTest : AppTest() {
         return (0 until list.childCount).map { list.getChildAt(it) as RowView }
     }
 
-    private fun codes() = rows().map { it.getChildAt(0).findViewById<TextView>(R.id.text_1).text.toString() }
+    private fun cell(row: RowView, column: Int) = row.getChildAt(column).findViewById<TextView>(R.id.text_1).text.toString()
+
+    private fun codes() = rows().map { cell(it, 0) }
 
     private fun pick(id: Int, year: Int, month: Int, day: Int) {
         view<DateTimerPicker>(id).performClick()
@@ -87,7 +89,8 @@ class SearchActivityTest : AppTest() {
         assertEquals(listOf("A001", "A002", "B001", "C001"), codes())
         search("钢")
         assertEquals(listOf("编码", "名称", "厂点", "分组", "日期", "图片"), header())
-        val cells = rows()[1].let { row -> (0 until 5).map { row.getChildAt(it).findViewById<TextView>(R.id.text_1).text.toString() } }
+        val row = rows()[1]
+        val cells = (0 until 5).map { cell(row, it) }
         assertEquals(listOf("A002", "钢管", "二厂", "原料", "2026-06-15"), cells)
         assertEquals(2, rows().size)
     }
@@ -133,7 +136,7 @@ class SearchActivityTest : AppTest() {
         open { }
         search("N1")
         val row = rows().single()
-        val cells = (0 until 6).map { row.getChildAt(it).findViewById<TextView>(R.id.text_1).text.toString() }
+        val cells = (0 until 6).map { cell(row, it) }
         assertEquals(listOf("N1", "", "一厂", "原料", "2026-01-01", ""), cells)
     }
 
