@@ -18,7 +18,7 @@ class QueryGeneration : QueryBase() {
                 filterParam2: String,
                 callback: Subscriber<QueryResult>) {
 
-        val sqlStr = appQueryParameter(sql, key, startTime, endTime, shouldUseParam1, filterParam1, shouldUseParam2, filterParam2)
+        val sqlStr = appendQueryParameters(sql, key, startTime, endTime, shouldUseParam1, filterParam1, shouldUseParam2, filterParam2)
         val values = queryParameterValues(key, startTime, endTime, shouldUseParam1, filterParam1, shouldUseParam2, filterParam2)
 
         executeAsync(callback) {
@@ -33,7 +33,7 @@ class QueryGeneration : QueryBase() {
         }
     }
 
-    private fun appQueryParameter(queryCode: String,
+    private fun appendQueryParameters(queryCode: String,
                                   searchKeyword: String,
                                   startTime: String,
                                   endTime: String,
@@ -42,33 +42,33 @@ class QueryGeneration : QueryBase() {
                                   showParam2: Boolean,
                                   param2: String): String {
         // Each supplied value is a placeholder bound in the order given by queryParameterValues
-        val stringBuffer = StringBuilder(queryCode)
+        val sqlBuilder = StringBuilder(queryCode)
         if (TextUtils.isEmpty(searchKeyword)) {
-            stringBuffer.append(" '%%' ")
+            sqlBuilder.append(" '%%' ")
         } else {
-            stringBuffer.append(" ? ")
+            sqlBuilder.append(" ? ")
         }
 
         if (!TextUtils.isEmpty(startTime)) {
-            stringBuffer.append(" ,@btime=?, @etime=? ")
+            sqlBuilder.append(" ,@btime=?, @etime=? ")
         }
 
         if (showParam1) {
             if (!TextUtils.isEmpty(param1)) {
-                stringBuffer.append(", @CanShu2=? ")
+                sqlBuilder.append(", @CanShu2=? ")
             } else {
-                stringBuffer.append(", @CanShu2='%%' ")
+                sqlBuilder.append(", @CanShu2='%%' ")
             }
         }
 
         if (showParam2) {
             if (!TextUtils.isEmpty(param2)) {
-                stringBuffer.append(", @CanShu3=? ")
+                sqlBuilder.append(", @CanShu3=? ")
             } else {
-                stringBuffer.append(", @CanShu3='%%' ")
+                sqlBuilder.append(", @CanShu3='%%' ")
             }
         }
-        return stringBuffer.toString()
+        return sqlBuilder.toString()
     }
 
     private fun queryParameterValues(searchKeyword: String,
@@ -99,27 +99,19 @@ class QueryGeneration : QueryBase() {
         val queryResult = QueryResult()
         if (resultSet != null) {
             val resultMetaData = resultSet.metaData
-            run {
-                var i = 0
-                val count = resultMetaData.columnCount
-                while (i < count) {
-                    queryResult.metaData.add(resultMetaData.getColumnName(i + 1) ?: "")
-                    i++
-                }
+            for (i in 0 until resultMetaData.columnCount) {
+                queryResult.metaData.add(resultMetaData.getColumnName(i + 1) ?: "")
             }
 
             while (resultSet.next()) {
                 val row = QueryResult.Row()
-                var i = 0
-                val count = resultMetaData.columnCount
-                while (i < count) {
-                    val `object` = resultSet.getObject(i + 1)
-                    if (`object` is Blob) {
+                for (i in 0 until resultMetaData.columnCount) {
+                    val value = resultSet.getObject(i + 1)
+                    if (value is Blob) {
                         row.data.add(resultSet.getBlob(i + 1))
                     } else {
-                        row.data.add(`object` ?: "")
+                        row.data.add(value ?: "")
                     }
-                    i++
                 }
                 queryResult.rows.add(row)
             }
