@@ -101,9 +101,9 @@ class SearchActivity : BaseActivity() {
 
     findViewById<TextView>(R.id.scan).setOnClickListener(object : View.OnClickListener {
       override fun onClick(v: View?) {
-        val intent = IntentIntegrator(this@SearchActivity)
-        intent.setCaptureActivity(ScanActivity::class.java)
-        intent.initiateScan()
+        val integrator = IntentIntegrator(this@SearchActivity)
+        integrator.setCaptureActivity(ScanActivity::class.java)
+        integrator.initiateScan()
       }
     })
 

@@ -24,7 +24,7 @@ class DateTimerPicker : TextView {
      */
     private var mLastTime: Date
 
-    private var mMinDatetime: Date? = null
+    private var mMinDateTime: Date? = null
     private var mMaxDateTime: Date? = null
 
     constructor(context: Context) : super(context) {
@@ -76,14 +76,14 @@ class DateTimerPicker : TextView {
                 }
 
                 // 下限时间
-                if (mMinDatetime != null) {
-                    borderDate.time = mMinDatetime
+                if (mMinDateTime != null) {
+                    borderDate.time = mMinDateTime
                     val minComp = DateTimeCompare(selectedDate, borderDate)
                     val beyondScale = minComp.beyond()
                     // beyond() is inclusive, so the min day itself passes.
                     if (!beyondScale) {
                         Toast.makeText(
-                            context, "时间不能小于" + getInvalidDateTimeTips(mMinDatetime),
+                            context, "时间不能小于" + getInvalidDateTimeTips(mMinDateTime),
                             Toast.LENGTH_SHORT
                         ).show()
                         return@OnDateSetListener
@@ -117,7 +117,7 @@ class DateTimerPicker : TextView {
     }
 
     fun setMinDateTime(minDateTime: Date) {
-        this.mMinDatetime = minDateTime
+        this.mMinDateTime = minDateTime
     }
 
     fun getDateTime(): Date {

@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import com.ly.binary.lypowerfulsearch.R
+import com.ly.binary.lypowerfulsearch.bean.DEFAULT_ROW_HEIGHT_DP
 import com.ly.binary.lypowerfulsearch.ui.DisplayImageActivity
 import com.ly.binary.lypowerfulsearch.utils.dp2px
 import java.sql.Blob
@@ -39,7 +40,7 @@ class RowView : LinearLayout {
      * children are built. The height applies only if layoutParams is already set; head rows keep
      * their own height.
      */
-    fun init(isHead: Boolean, columnWidth: Int, rowHeight: Int = dp2px(context, 34)) {
+    fun init(isHead: Boolean, columnWidth: Int, rowHeight: Int = dp2px(context, DEFAULT_ROW_HEIGHT_DP)) {
         this.isHead = isHead
 
         columnWidthInPixel = columnWidth
@@ -88,12 +89,10 @@ class RowView : LinearLayout {
     private fun bindFieldView(data: List<Any>) {
         data.forEachIndexed { index, any ->
             if (any is Blob) {
-                val text1 = getChildAt(index)
-                val text1View = text1.findViewById<TextView>(R.id.text_1)
+                val text1View = getChildAt(index).findViewById<TextView>(R.id.text_1)
                 text1View.visibility = View.GONE
 
-                val image1 = getChildAt(index)
-                val image1View = image1.findViewById<ImageView>(R.id.image_1)
+                val image1View = getChildAt(index).findViewById<ImageView>(R.id.image_1)
                 image1View.visibility = View.VISIBLE
 
                 // Blob positions are 1-based, so position 1 with the full length reads every byte.
@@ -101,20 +100,18 @@ class RowView : LinearLayout {
 
                 displayImageView(byteArray, image1View)
 
-                image1View.setOnClickListener(OnClickListener {
+                image1View.setOnClickListener {
                     DisplayImageActivity.launch(image1View.context, byteArray)
-                })
+                }
             } else {
-                val image1 = getChildAt(index)
-                val image1View = image1.findViewById<TextView>(R.id.text_1)
-                image1View.visibility = View.VISIBLE
-                image1View.text = any.toString()
+                val text1View = getChildAt(index).findViewById<TextView>(R.id.text_1)
+                text1View.visibility = View.VISIBLE
+                text1View.text = any.toString()
 
-                val text1 = getChildAt(index)
-                val text1View = text1.findViewById<ImageView>(R.id.image_1)
-                text1View.visibility = View.GONE
+                val image1View = getChildAt(index).findViewById<ImageView>(R.id.image_1)
+                image1View.visibility = View.GONE
                 // Clears a click left by an earlier Blob value in this cell.
-                text1View.setOnClickListener(null)
+                image1View.setOnClickListener(null)
             }
         }
     }
