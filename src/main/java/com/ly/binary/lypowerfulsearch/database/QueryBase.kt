@@ -20,7 +20,7 @@ open class QueryBase {
         Observable.create<T> {
             it.onNext(action())
             it.onCompleted()
-        }?.run {
+        }.run {
             subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(callback)

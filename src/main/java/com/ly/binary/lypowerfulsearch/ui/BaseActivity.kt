@@ -28,7 +28,7 @@ open class BaseActivity : AppCompatActivity() {
      * navigation button acts as back.
      */
     private fun initToolbar() {
-        val toolbar = findViewById(R.id.toolbar) as Toolbar?
+        val toolbar: Toolbar? = findViewById(R.id.toolbar)
         toolbar?.let {
             setSupportActionBar(it)
             supportActionBar?.let {

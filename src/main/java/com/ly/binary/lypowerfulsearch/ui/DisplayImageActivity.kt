@@ -27,7 +27,7 @@ class DisplayImageActivity : BaseActivity() {
         setContentView(R.layout.activity_display_image)
         // The toolbar must be looked up after setContentView, which is where BaseActivity installs
         // it.
-        val toolBar = findViewById(com.ly.binary.lypowerfulsearch.cx_znglcx.R.id.toolbar) as Toolbar
+        val toolBar = findViewById<Toolbar>(com.ly.binary.lypowerfulsearch.cx_znglcx.R.id.toolbar)
         toolBar.title = "图片"
         displayImageView()
     }
@@ -39,7 +39,7 @@ class DisplayImageActivity : BaseActivity() {
         val width = getScreenWidth()
         intent.getStringExtra(KEY_IMAGE_FILE)?.let { File(it).readBytes() }?.let {
             val bitmap = BitmapFactory.decodeByteArray(it, 0, it.size)
-            val imageView = findViewById(R.id.imageView) as ImageView
+            val imageView = findViewById<ImageView>(R.id.imageView)
             // The bitmap is scaled to a square of screen width, e.g. 1080 by 1080 on a
             // 1080-pixel-wide screen, whatever its source ratio.
             imageView.setImageBitmap(Bitmap.createScaledBitmap(bitmap, width, width, false))
