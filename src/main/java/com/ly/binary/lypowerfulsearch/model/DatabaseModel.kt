@@ -3,6 +3,9 @@ package com.ly.binary.lypowerfulsearch.model
 import android.content.Context
 import com.alibaba.fastjson.JSON
 import com.ly.binary.lypowerfulsearch.bean.DataBaseConfig
+import com.ly.binary.lypowerfulsearch.database.DEFAULT_NAME
+import com.ly.binary.lypowerfulsearch.database.DEFAULT_PORT
+import com.ly.binary.lypowerfulsearch.database.DEFAULT_USER_NAME
 import com.ly.binary.lypowerfulsearch.database.QueryBase
 import com.ly.binary.lypowerfulsearch.database.getConnection
 import com.ly.binary.lypowerfulsearch.storage.getSpString
@@ -29,9 +32,9 @@ class DatabaseModel : QueryBase() {
         }
         return DataBaseConfig().apply {
             serverHost = "erp-server.example"
-            serverPort = "49196"
-            databaseName = "LYEA1Erp"
-            username = "sa"
+            serverPort = DEFAULT_PORT
+            databaseName = DEFAULT_NAME
+            username = DEFAULT_USER_NAME
             password = "YOUR_DATABASE_PASSWORD"
         }
     }

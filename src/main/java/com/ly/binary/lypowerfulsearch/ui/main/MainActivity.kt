@@ -11,6 +11,7 @@ import com.ly.binary.lypowerfulsearch.R
 import com.ly.binary.lypowerfulsearch.bean.AppConfig
 import com.ly.binary.lypowerfulsearch.database.QueryAppConfig
 import com.ly.binary.lypowerfulsearch.model.UserModel
+import com.ly.binary.lypowerfulsearch.storage.KEY_APP_CONFIG
 import com.ly.binary.lypowerfulsearch.storage.putSpString
 import com.ly.binary.lypowerfulsearch.ui.BaseActivity
 import com.ly.binary.lypowerfulsearch.ui.login.LoginActivity
@@ -105,7 +106,7 @@ class MainActivity : BaseActivity() {
                             o1.order - o2.order
                         })
                         // Saving happens before setItems, so if saving fails the grid stays empty.
-                        putSpString(this@MainActivity, "key_app_config", JSON.toJSONString(this))
+                        putSpString(this@MainActivity, KEY_APP_CONFIG, JSON.toJSONString(this))
                         adapter.setItems(this)
                     } catch (e: Exception) {
                         e.printStackTrace()
