@@ -2,7 +2,6 @@ package com.ly.binary.lypowerfulsearch.database
 
 import android.text.TextUtils
 import com.ly.binary.lypowerfulsearch.bean.QueryResult
-import java.sql.Blob
 import java.sql.ResultSet
 import rx.Subscriber
 
@@ -106,12 +105,8 @@ class QueryGeneration : QueryBase() {
             while (resultSet.next()) {
                 val row = QueryResult.Row()
                 for (i in 0 until resultMetaData.columnCount) {
-                    val value = resultSet.getObject(i + 1)
-                    if (value is Blob) {
-                        row.data.add(resultSet.getBlob(i + 1))
-                    } else {
-                        row.data.add(value ?: "")
-                    }
+                    // An image column is already a Blob here; an SQL NULL becomes an empty cell.
+                    row.data.add(resultSet.getObject(i + 1) ?: "")
                 }
                 queryResult.rows.add(row)
             }
